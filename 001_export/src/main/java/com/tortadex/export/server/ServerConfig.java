@@ -205,7 +205,7 @@ public class ServerConfig {
             pwKill.write("kill -9 $1");
             pwKill.close();
             PrintWriter pwStart = new PrintWriter(new File(SERVER_START_FILE));
-            pwStart.write("ulimit -s $1\n$2 $3 -port $4 -libpath $5 -modulepath $6");
+            pwStart.write("ulimit -s $1\nexec $2 $3 -port $4 -libpath $5 -modulepath $6");
             pwStart.close();
         }
     }

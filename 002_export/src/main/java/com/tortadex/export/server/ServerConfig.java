@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -139,6 +140,7 @@ public class ServerConfig {
                 int poolSize = Integer.parseInt(value);
                 if (poolSize < maxPortCount) {
                     poolsize = poolSize;
+                    pool.setMaxTotal(poolsize);
                     pool.setMaxIdle(poolsize);
                     pool.evict();
                 }
@@ -147,6 +149,7 @@ public class ServerConfig {
 
             case POOLMAXWAIT: {
                 poolmaxwait = Long.parseLong(value);
+                pool.setMaxWait(Duration.ofMillis(poolmaxwait));
                 break;
             }
 
@@ -226,7 +229,7 @@ public class ServerConfig {
         switch (fileName) {
 
             case SERVER_START_FILE: {
-                script = "ulimit -s $1\n" + "$2 $3 -port $4 -libpath $5 -modulepath $6";
+                script = "ulimit -s $1\n" + "exec $2 $3 -port $4 -libpath $5 -modulepath $6";
                 break;
             }
             case KILLSERVER_FILE: {
