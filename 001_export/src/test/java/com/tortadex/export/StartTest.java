@@ -2,11 +2,14 @@ package com.tortadex.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortadex.export.api.CustomExportUtil;
 import com.tortadex.export.server.ServerConfig;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -35,5 +38,27 @@ class StartTest {
     void exportBeforeStartIsRefused() {
         Exception e = assertThrows(Exception.class, () -> CustomExportUtil.exportFromPhantomjs(Exports.htmlExport("<p>x</p>")));
         assertEquals("CustomExport is not initialized. Please initialized first using the ServerConfig.initCustomProperty(Properties p)", e.getMessage());
+    }
+
+    @Test
+    void startingAServerKillsWhatListensOnItsPortButNotOnALongerPort() throws Exception {
+        Process stale = listen(9989);
+        Process other = listen(19989);
+        try {
+            Exports.start();
+            assertEquals("<p>x</p>\n", CustomExportUtil.exportFromPhantomjs(Exports.htmlExport("<p>x</p>")));
+            Exports.assertGone((int) stale.pid());
+            assertTrue(other.isAlive(), "the listener on port 19989 was killed");
+            CustomExportUtil.stopCustomExport();
+        } finally {
+            other.destroy();
+        }
+    }
+
+    private static Process listen(int port) throws Exception {
+        Process process = new ProcessBuilder("node", "-e",
+                "require('net').createServer().listen(+process.argv[1], '127.0.0.1', () => console.log('ready'))", "" + port).start();
+        assertEquals("ready", new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
+        return process;
     }
 }

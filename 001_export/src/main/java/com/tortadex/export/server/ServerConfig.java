@@ -189,12 +189,12 @@ public class ServerConfig {
     private static void generateScriptFiles() throws FileNotFoundException {
         File killFileSH = new File("killExportServer.sh");
         PrintWriter pw = new PrintWriter(killFileSH);
-        pw.write("kill -9 $(netstat -tlnp | grep $1 | awk -F' ' '{print $7}' | grep -oE '[0-9]+')");
+        pw.write("kill -9 $(netstat -tlnp | grep \":$1 \" | awk -F' ' '{print $7}' | grep -oE '[0-9]+')");
         pw.close();
 
         File killFileBAT = new File("killExportServer.bat");
         PrintWriter pwBat = new PrintWriter(killFileBAT);
-        pwBat.write("for /F \"tokens=5 delims= \" %%P in ('netstat -a -n -o ^| findstr :%1 ') do set serverPid=%%P\ntaskkill /PID %serverPid% /T /F");
+        pwBat.write("for /F \"tokens=5 delims= \" %%P in ('netstat -a -n -o ^| findstr /C:\":%1 \" ') do set serverPid=%%P\ntaskkill /PID %serverPid% /T /F");
         pwBat.close();
 
         if(OSFinder.getOS()!= OSFinder.OS.WINDOWS) {

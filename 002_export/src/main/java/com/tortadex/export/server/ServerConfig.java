@@ -233,7 +233,7 @@ public class ServerConfig {
                 break;
             }
             case KILLSERVER_FILE: {
-                script = "kill -9 $(netstat -tlnp | grep $1 | awk -F' ' '{print $7}' | grep -oE '[0-9]+')";
+                script = "kill -9 $(netstat -tlnp | grep \":$1 \" | awk -F' ' '{print $7}' | grep -oE '[0-9]+')";
                 break;
             }
 
@@ -243,7 +243,7 @@ public class ServerConfig {
             }
 
             case FETCHPID_FILE: {
-                script = "echo $(netstat -ltnp | grep :$1 | awk '{print $7}' | grep -oE '[0-9]+')";
+                script = "echo $(netstat -ltnp | grep \":$1 \" | awk '{print $7}' | grep -oE '[0-9]+')";
                 break;
             }
 
@@ -258,7 +258,7 @@ public class ServerConfig {
             }
 
             case KILLSERVER_BAT_FILE: {
-                script = "for /F \"tokens=5 delims= \" %%P in ('netstat -a -n -o ^| findstr :%1 ') do set serverPid=%%P\n"
+                script = "for /F \"tokens=5 delims= \" %%P in ('netstat -a -n -o ^| findstr /C:\":%1 \" ') do set serverPid=%%P\n"
                         + "taskkill /PID %serverPid% /T /F";
                 break;
             }
