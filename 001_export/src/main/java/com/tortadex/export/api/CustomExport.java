@@ -175,7 +175,7 @@ public class CustomExport {
    // to create a pdf output
    public void addPdfParams(PDFConfig params) throws JSONException{
        addOutType("pdf");
-       inputParameter.put("pdfConfig", params.getJson());
+       inputParameter.put(PDFCONFIG, params.getJson());
    }
 
    //To set the page settings

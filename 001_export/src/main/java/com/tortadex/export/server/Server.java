@@ -1,5 +1,6 @@
 package com.tortadex.export.server;
 
+import com.tortadex.export.api.CustomExport;
 import com.tortadex.export.api.OSFinder;
 
 import java.io.BufferedReader;
@@ -46,18 +47,18 @@ public class Server {
             killAlreadyRunningProcess(port);
 
             if (OSFinder.getOS() != OSFinder.OS.WINDOWS && ServerConfig.ulimit) {
-                process = Runtime.getRuntime().exec("sh StartExportServer.sh "
+                process = Runtime.getRuntime().exec("sh " + ServerConfig.SERVER_START_FILE + " "
                         + ServerConfig.stackSize + " "
                         + ServerConfig.commandlocation + " "
-                        + ServerConfig.scriptLocation + "ExportLib.js"
+                        + ServerConfig.scriptLocation + ServerConfig.SCRIPTNAME
                         + " " + port + " "
                         + ServerConfig.libPath + " "
                         + ServerConfig.modulePath + "");
             } else {
                 ArrayList<String> commands = new ArrayList<>();
                 commands.add(ServerConfig.commandlocation);
-                commands.add("--config=" + ServerConfig.scriptLocation + "config.json");
-                commands.add(ServerConfig.scriptLocation + "ExportLib.js");
+                commands.add("--config=" + ServerConfig.scriptLocation + ServerConfig.PHANTOMJSCONFIG);
+                commands.add(ServerConfig.scriptLocation + ServerConfig.SCRIPTNAME);
                 commands.add("-port");
                 commands.add("" + port);
                 commands.add("-libpath");
@@ -209,7 +210,7 @@ public class Server {
 
             if (responseCode != HttpURLConnection.HTTP_OK) {
 
-                if (responseCode == 400) {
+                if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     LOGGER.log(Level.WARNING, "Custom Export failed for invalid data");
                     throw new InvalidDataException(getLog());
                 } else {
@@ -227,14 +228,14 @@ public class Server {
 
             String contentType = connection.getContentType();
 
-            if (contentType.equals("application/octet-stream")) {
+            if (contentType.equals(ServerConfig.CONTENT_TYPE_FILE)) {
                 return stream2file(connection, jsonObject);
-            } else if (contentType.equals("text/html")) {
+            } else if (contentType.equals(ServerConfig.CONTENT_TYPE_HTML)) {
                 return stream2string(connection);
             } else {
                 String response = stream2string(connection);
-                if (response.startsWith("$&!%RESULT_IS_FILE&^%$")) {
-                    String filelocation = response.substring("$&!%RESULT_IS_FILE&^%$".length()).trim();
+                if (response.startsWith(ServerConfig.RESULT_IS_FILE)) {
+                    String filelocation = response.substring(ServerConfig.RESULT_IS_FILE.length()).trim();
                     return new File(filelocation);
                 }
 
@@ -282,7 +283,7 @@ public class Server {
 
     public static File stream2file(HttpURLConnection connection, JSONObject jsonObject) throws IOException, JSONException {
 
-        String filename = jsonObject.getString("filename");
+        String filename = jsonObject.getString(CustomExport.FILENAME);
         File outFile = new File(filename);
 
         InputStream inputStream = connection.getInputStream();

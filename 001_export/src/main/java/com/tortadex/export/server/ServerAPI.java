@@ -21,7 +21,7 @@ public class ServerAPI {
         Process pidProcess;
 
         try {
-            pidProcess = Runtime.getRuntime().exec("sh FetchPID.sh " + port);
+            pidProcess = Runtime.getRuntime().exec("sh " + ServerConfig.FETCHPID_FILE + " " + port);
             pidProcess.waitFor();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(pidProcess.getInputStream()));
@@ -52,7 +52,7 @@ public class ServerAPI {
         Process process;
 
         try {
-            process = Runtime.getRuntime().exec("sh KillPID.sh " + pid);
+            process = Runtime.getRuntime().exec("sh " + ServerConfig.KILLPID_FILE + " " + pid);
             process.waitFor();
             LOGGER.log(Level.INFO, "Killed the process with PID :: {0}", pid);
         } catch (IOException | InterruptedException ex) {

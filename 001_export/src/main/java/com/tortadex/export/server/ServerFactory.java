@@ -1,5 +1,7 @@
 package com.tortadex.export.server;
 
+import com.tortadex.export.api.CustomExport;
+
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -57,7 +59,7 @@ public class ServerFactory implements PoolableObjectFactory {
 		boolean isValid=false;
 		try{
 			JSONObject statusCheckJsonObject = new JSONObject();
-			statusCheckJsonObject.put("status", "isok");
+			statusCheckJsonObject.put(CustomExport.STATUS, "isok");
 			int readTimeout = 5000;// Fixed read timeout for the status check
 			String result = (String) server.exportFromPhantomServer(statusCheckJsonObject,readTimeout);
 			if(result.indexOf("OK")>-1){

@@ -1,5 +1,6 @@
 package com.tortadex.export.server;
 
+import com.tortadex.export.api.CustomExport;
 import com.tortadex.export.api.OSFinder;
 
 import java.io.BufferedReader;
@@ -42,8 +43,8 @@ public class Server {
                 ArrayList<String> commands = new ArrayList();
                 commands.add(ServerConfig.commandlocation);
 
-                commands.add("--config=" + ServerConfig.scriptLocation + "config.json");
-                commands.add(ServerConfig.scriptLocation + "ExportLib.js");
+                commands.add("--config=" + ServerConfig.scriptLocation + ServerConfig.PHANTOMJSCONFIG);
+                commands.add(ServerConfig.scriptLocation + ServerConfig.SCRIPTNAME);
                 commands.add(
                         "-port");
                 commands.add(port + "");
@@ -57,10 +58,10 @@ public class Server {
 
             } else {
                 process = Runtime.getRuntime()
-                        .exec("sh StartExportServer.sh "
+                        .exec("sh " + ServerConfig.SERVER_START_FILE + " "
                                 + ServerConfig.stackSize + " "
                                 + ServerConfig.commandlocation + " "
-                                + ServerConfig.scriptLocation + "ExportLib.js" + " "
+                                + ServerConfig.scriptLocation + ServerConfig.SCRIPTNAME + " "
                                 + this.port + " "
                                 + ServerConfig.libPath + " "
                                 + ServerConfig.modulePath);
@@ -205,11 +206,11 @@ public class Server {
             }
             // Send request
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
-                if (responseCode == 400) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     LOGGER.log(Level.WARNING, "Custom Export failed for invalid data");
                     throw new InvalidDataException(getLog());
-                } else if (responseCode == 408) {
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                     LOGGER.log(Level.WARNING, "Custom Export failed due to timeout");
                     throw new TimeoutException(getLog());
                 } else {
@@ -222,17 +223,17 @@ public class Server {
             }
             LOGGER.log(Level.INFO, getLog());
             String contentType = connection.getContentType();
-            if (contentType.equals("application/octet-stream")) {
+            if (contentType.equals(ServerConfig.CONTENT_TYPE_FILE)) {
                 responseObject = (File) stream2file(connection, jsonObject);
                 return responseObject;
-            } else if(contentType.equals("text/html")) {
+            } else if(contentType.equals(ServerConfig.CONTENT_TYPE_HTML)) {
                 responseObject = stream2string(connection);
                 return responseObject;
             } else {
             	// if response is "$&!%RESULT_IS_FILE&^%$" means result is a file saved on server.
                 String response = stream2string(connection);
-                if (response.startsWith("$&!%RESULT_IS_FILE&^%$")) {
-                    String filelocation = response.substring("$&!%RESULT_IS_FILE&^%$".length()).trim();
+                if (response.startsWith(ServerConfig.RESULT_IS_FILE)) {
+                    String filelocation = response.substring(ServerConfig.RESULT_IS_FILE.length()).trim();
                     responseObject = new File(filelocation);
                 } else {
                     responseObject = response;
@@ -279,7 +280,7 @@ public class Server {
     }
 
     public static File stream2file(HttpURLConnection connection, JSONObject jsonObject) throws IOException, JSONException {
-        String filename = jsonObject.getString("filename");
+        String filename = jsonObject.getString(CustomExport.FILENAME);
         File outFile = new File(filename);
         InputStream inputStream = connection.getInputStream();
         FileOutputStream outputStream = null;
@@ -310,13 +311,13 @@ public class Server {
         String killProcessString;
         switch (OSFinder.getOS()) {
             case WINDOWS:
-                killProcessString = "killExportServer.bat";
+                killProcessString = ServerConfig.KILLSERVER_BAT_FILE;
                 break;
             case MAC:
-                killProcessString = "sh killExportServer.sh";
+                killProcessString = "sh " + ServerConfig.KILLSERVER_FILE;
                 break;
             default:
-                killProcessString = "sh killExportServer.sh";
+                killProcessString = "sh " + ServerConfig.KILLSERVER_FILE;
                 break;
 
         }

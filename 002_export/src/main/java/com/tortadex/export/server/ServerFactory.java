@@ -1,5 +1,7 @@
 package com.tortadex.export.server;
 
+import com.tortadex.export.api.CustomExport;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.logging.Level;
@@ -74,7 +76,7 @@ public class ServerFactory implements PooledObjectFactory {
         boolean isValid = false;
         try {
             JSONObject statusCheckJsonObject = new JSONObject();
-            statusCheckJsonObject.put("status", "isok");
+            statusCheckJsonObject.put(CustomExport.STATUS, "isok");
 
             //Check for valid export
             int readTimeout = 5000;
