@@ -36,7 +36,7 @@ public class CustomExportUtil {
 	ServerPool pool = ServerPool.getInstance();
 	try{
             taskCount++;
-            server = (Server)pool.borrowObject();   
+            server = pool.borrowObject();   
 	    pid = ServerConfig.pidMap.get(server.getPort()).intValue(); 
 
 	  if(pid == -1){
@@ -60,7 +60,7 @@ public class CustomExportUtil {
                   || ex instanceof MemoryExceedException) {
                   throw ex;
               } else {
-                  throw new com.tortadex.export.server.ServerNeedKillingException("Exception in phantom export :: Stack Trace " + ex);
+                  throw new ServerNeedKillingException("Exception in phantom export :: Stack Trace " + ex);
               }
       } finally {
           taskCount--;

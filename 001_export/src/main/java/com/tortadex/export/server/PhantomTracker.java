@@ -39,14 +39,14 @@ public class PhantomTracker implements Runnable {
                 continue;
             }
 
-            HashMap pidMap = ServerConfig.pidMap;
+            HashMap<Integer, Integer> pidMap = ServerConfig.pidMap;
 
-            Set keySet = pidMap.keySet();
-            Iterator itr = keySet.iterator();
+            Set<Integer> keySet = pidMap.keySet();
+            Iterator<Integer> itr = keySet.iterator();
 
             while (itr.hasNext()) {
                 Object key = itr.next();
-                Integer pid = (Integer) pidMap.get(key);
+                Integer pid = pidMap.get(key);
 
                 if (pid != -1) {
                     Long startTime = ServerConfig.timerMap.get(pid);

@@ -53,7 +53,7 @@ public class Server {
                         + ServerConfig.scriptLocation + ServerConfig.SCRIPTNAME
                         + " " + port + " "
                         + ServerConfig.libPath + " "
-                        + ServerConfig.modulePath + "");
+                        + ServerConfig.modulePath);
             } else {
                 ArrayList<String> commands = new ArrayList<>();
                 commands.add(ServerConfig.commandlocation);
@@ -182,7 +182,7 @@ public class Server {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+            connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
             connection.setRequestProperty("Content-Language", "en-US");
             connection.setUseCaches(false);
             connection.setDoInput(true);

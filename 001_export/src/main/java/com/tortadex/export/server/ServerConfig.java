@@ -116,7 +116,7 @@ public class ServerConfig {
     }
 
     public static String getProperty(String key){
-        String propVal = (String)userProvidedProperties.getProperty(key);
+        String propVal = userProvidedProperties.getProperty(key);
         return propVal != null ? propVal : defaultPropMap.get(key);
     }
     
@@ -213,8 +213,8 @@ public class ServerConfig {
     public static void initCustomExport(Properties properties) throws FileNotFoundException {
         generateScriptFiles();
         userProvidedProperties = properties;
-        String commandloc = (String) userProvidedProperties.getProperty(COMMANDLOCATION);
-        String scriptlocation = (String) userProvidedProperties.getProperty(SCRIPTLOCATION);
+        String commandloc = userProvidedProperties.getProperty(COMMANDLOCATION);
+        String scriptlocation = userProvidedProperties.getProperty(SCRIPTLOCATION);
 
         if(commandloc != null && scriptlocation != null){
             commandlocation = commandloc;

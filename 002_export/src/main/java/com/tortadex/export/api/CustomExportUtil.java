@@ -41,7 +41,7 @@ public class CustomExportUtil {
         int pid = -1;
         try {
             taskCount++;
-            server = (Server) pool.borrowObject();
+            server = pool.borrowObject();
             pid = ServerConfig.pidMap.get(server.getPort());
 
             Object response = null;

@@ -36,12 +36,12 @@ public class PhantomTracker implements Runnable {
 
             try {
 
-                HashMap pidMap = ServerConfig.pidMap;
-                Set keySet = pidMap.keySet();
+                HashMap<Integer, Integer> pidMap = ServerConfig.pidMap;
+                Set<Integer> keySet = pidMap.keySet();
                 Iterator<Integer> itr = keySet.iterator();
                 while (itr.hasNext()) {
                     Integer port = itr.next();
-                    Integer pid = (Integer) pidMap.get(port);
+                    Integer pid = pidMap.get(port);
 
                     if (pid != -1) {
 

@@ -40,7 +40,7 @@ public class Server {
            
             killAlreadyRunningProcess(this.port);
             if (OSFinder.getOS() == OSFinder.OS.WINDOWS) {
-                ArrayList<String> commands = new ArrayList();
+                ArrayList<String> commands = new ArrayList<>();
                 commands.add(ServerConfig.commandlocation);
 
                 commands.add("--config=" + ServerConfig.scriptLocation + ServerConfig.PHANTOMJSCONFIG);
@@ -133,7 +133,6 @@ public class Server {
         } catch (IOException e) {
             LOGGER.log(Level.WARNING,
                     "Error while shutting down server process running on port " + this.port, e);
-            return;
         } finally {
             process = null;
         }
@@ -167,7 +166,6 @@ public class Server {
         if(ServerConfig.killServer)
         	exportCounter++;
         
-        Object responseObject = null;
         outputGobbler.clearMessage();
         errorGobbler.clearMessage();
         String urlParameters = "jsondata=" + URLEncoder.encode(jsonObject.toString(), "utf-8");
@@ -181,8 +179,8 @@ public class Server {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Content-Length", ""
-                    + Integer.toString(urlParameters.getBytes().length));
+            connection.setRequestProperty("Content-Length",
+                    Integer.toString(urlParameters.getBytes().length));
 
             connection.setRequestProperty("Content-Language", "en-US");
 
@@ -224,22 +222,18 @@ public class Server {
             LOGGER.log(Level.INFO, getLog());
             String contentType = connection.getContentType();
             if (contentType.equals(ServerConfig.CONTENT_TYPE_FILE)) {
-                responseObject = (File) stream2file(connection, jsonObject);
-                return responseObject;
+                return stream2file(connection, jsonObject);
             } else if(contentType.equals(ServerConfig.CONTENT_TYPE_HTML)) {
-                responseObject = stream2string(connection);
-                return responseObject;
+                return stream2string(connection);
             } else {
             	// if response is "$&!%RESULT_IS_FILE&^%$" means result is a file saved on server.
                 String response = stream2string(connection);
                 if (response.startsWith(ServerConfig.RESULT_IS_FILE)) {
                     String filelocation = response.substring(ServerConfig.RESULT_IS_FILE.length()).trim();
-                    responseObject = new File(filelocation);
-                } else {
-                    responseObject = response;
+                    return new File(filelocation);
                 }
+                return response;
             }
-            return responseObject;
 
         } catch (SocketTimeoutException e) {
             throw new ServerNeedKillingException(e.getMessage() + "\nConnection read timeout\n" + getLog());

@@ -92,7 +92,7 @@ public class ServerAPI {
 
     private static void killAllProcess() {
         HashMap<Integer, Integer> pidMap = ServerConfig.pidMap;
-        Set keySet = pidMap.keySet();
+        Set<Integer> keySet = pidMap.keySet();
         Iterator<Integer> itr = keySet.iterator();
         while (itr.hasNext()) {
             Integer port = itr.next();
