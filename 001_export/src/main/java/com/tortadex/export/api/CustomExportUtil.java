@@ -101,27 +101,27 @@ public class CustomExportUtil {
          ServerPool.getInstance().close();
     }
     
-     public static void startCustomExport(Properties userSettings,String fileProperty) throws FileNotFoundException, IOException {
-         File inputParameterFile = new File(fileProperty);
-         Properties inputParameterProperty = new Properties();
-         FileInputStream inputParameterInput = null;
+     public static void startCustomExport(Properties userProperties,String customExportPropertyLocation) throws FileNotFoundException, IOException {
+         File file = new File(customExportPropertyLocation);
+         Properties properties = new Properties();
+         FileInputStream fileInput = null;
         try {
-            inputParameterInput = new FileInputStream(inputParameterFile);
-            inputParameterProperty.load(inputParameterInput);
+            fileInput = new FileInputStream(file);
+            properties.load(fileInput);
         } finally {
-             if (inputParameterInput != null) {
-                 inputParameterInput.close();
+             if (fileInput != null) {
+                 fileInput.close();
              }
          }
 
-         if(userSettings != null){
-           Set<Object> allKeys =  userSettings.keySet();
+         if(userProperties != null){
+           Set<Object> allKeys =  userProperties.keySet();
            for (Object o : allKeys) {   
                 String key = (String)o;
-                inputParameterProperty.setProperty(key,userSettings.getProperty(key));
+                properties.setProperty(key,userProperties.getProperty(key));
            }
          }
          
-         ServerConfig.initCustomExport(inputParameterProperty);
+         ServerConfig.initCustomExport(properties);
     }
 }

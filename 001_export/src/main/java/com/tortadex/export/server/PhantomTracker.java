@@ -53,9 +53,9 @@ public class PhantomTracker implements Runnable {
 
                     if (startTime != null) {
 
-                        Long cpuTime = System.currentTimeMillis() - startTime;
+                        Long exportTime = System.currentTimeMillis() - startTime;
 
-                        if (cpuTime > ServerConfig.maxExportTime) {
+                        if (exportTime > ServerConfig.maxExportTime) {
                             ServerAPI.killPID(pid);
                             ServerConfig.timerMap.remove(pid);
                             LOGGER.log(Level.INFO, "Kill process pid :: {0} as it take more time", pid);

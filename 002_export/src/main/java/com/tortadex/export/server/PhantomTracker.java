@@ -47,8 +47,8 @@ public class PhantomTracker implements Runnable {
 
                         Long startTime = ServerConfig.timerMap.get(pid);
                         if (startTime != null) {
-                            Long cpuTime = System.currentTimeMillis() - startTime;
-                            if (cpuTime > ServerConfig.maxExportTime) {
+                            Long exportTime = System.currentTimeMillis() - startTime;
+                            if (exportTime > ServerConfig.maxExportTime) {
                                 ServerAPI.killPID(pid);
                                 ServerConfig.timerMap.remove(pid);
                                 LOGGER.log(Level.INFO, "Kill process pid :: {0} as it take more time", pid);
